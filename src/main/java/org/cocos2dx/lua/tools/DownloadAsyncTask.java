@@ -106,7 +106,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//增加判断，大于7.0
                 install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri contentUri = FileProvider.e(mContext, mContext.getPackageName() + ".fileProvider", apkFile);//第二个参数需要与清单文件中保持一致
+                Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", apkFile);//第二个参数需要与清单文件中保持一致
                 install.setDataAndType(contentUri, "application/vnd.android.package-archive");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//增加判断，大于8.0
                     boolean haveInstallPermission = mContext.getPackageManager().canRequestPackageInstalls();

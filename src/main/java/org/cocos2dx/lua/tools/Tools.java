@@ -46,7 +46,7 @@ public class Tools {
     
     // webview 全屏化
     private static Display display;
-    private static MyWebDialog mWebView;    
+    private static WebDialog mWebView;    
     private static FrameLayout mWebLayout;
     private static ImageView m_imageView;    
     
@@ -576,7 +576,7 @@ public class Tools {
 		    		// The dialog is created once, so later calls keep the first URL and margins
 		    		// for the constructor and only pass the new url to openWebView.
 		    		if (mWebView == null){
-		    			mWebView  = new MyWebDialog(Instance, url, fMarginTop,fMarginBottom,fMarginLeft,fMarginRight, display);
+		    			mWebView  = new WebDialog(Instance, url, fMarginTop,fMarginBottom,fMarginLeft,fMarginRight, display);
 		    		}
 		        	
 		    		mWebLayout.setLayoutParams(mWebView.getParams()); 

@@ -40,9 +40,15 @@ public class WebDialog extends Dialog{
 	private float marginBottomPct;
 	private float marginLeftPct;
 	private float marginRightPct;
+	private Display display;
 	
 	public WebDialog(Activity context, String mUrl, float marginTopPct, float marginBottomPct, float marginLeftPct, float marginRightPct) {
+		this(context, mUrl, marginTopPct, marginBottomPct, marginLeftPct, marginRightPct, context.getWindowManager().getDefaultDisplay());
+	}
+
+	public WebDialog(Activity context, String mUrl, float marginTopPct, float marginBottomPct, float marginLeftPct, float marginRightPct, Display display) {
 		super(context, R.style.WebviewDialog);
+		this.display = display;
 		this.mUrl = mUrl;
 		this.marginBottomPct = marginBottomPct;
 		this.marginLeftPct = marginLeftPct;
@@ -60,8 +66,12 @@ public class WebDialog extends Dialog{
 		// which shows mSpinner.
 		setUpProgressDialog();
 		setUpWebView();
-	
-		Display display = getWindow().getWindowManager().getDefaultDisplay();
+		this.setContentView(mWebView, getParams());
+		setCloseButton();
+	}
+
+	/** The web view's size and place in the window, from the margins. */
+	public FrameLayout.LayoutParams getParams() {
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(	 
 				(int)(display.getWidth() * (1 - marginLeftPct - marginRightPct)),
 				(int)(display.getHeight() * (1 - marginTopPct - marginBottomPct)));
@@ -70,11 +80,20 @@ public class WebDialog extends Dialog{
 		layoutParams.leftMargin = (int)(display.getWidth() * marginLeftPct);  
 		layoutParams.topMargin = (int)(display.getHeight() * marginTopPct); 
 		layoutParams.rightMargin = (int)(display.getWidth() * marginRightPct);
-		
-		this.setContentView(mWebView, layoutParams);
-		setCloseButton();
-		
+		return layoutParams;
+	}
 
+	/** Builds a new web view on url, for Tools to place in the game's own layout. */
+	public View openWebView(String url) {
+		mUrl = url;
+		setUpProgressDialog();
+		setUpWebView();
+		return mWebView;
+	}
+
+	public void destroyWebView() {
+		mSpinner.dismiss();
+		mWebView.destroy();
 	}
 	
 	 private void setCloseButton() {
