@@ -474,8 +474,8 @@ public class Tools {
 	        bp.compress(Bitmap.CompressFormat.JPEG, options, bos);
 	    }
 
-	    // The saved file is a re-encode at quality 100 of the decoded compressed bytes, not those
-	    // bytes themselves.
+	    // The saved file re-encodes the decoded compressed bytes at the quality found above, so it
+	    // keeps within maxSize.
 	    Bitmap result = FormatTools.bytes2Bitmap(bos.toByteArray());
 	    // 释放Bitmap  
 	    bp.recycle();
@@ -488,7 +488,7 @@ public class Tools {
 	            }  
 	            file.createNewFile();  
 	            FileOutputStream fos = new FileOutputStream(file);  
-	            result.compress(Bitmap.CompressFormat.JPEG, 100, fos); 
+	            result.compress(Bitmap.CompressFormat.JPEG, options, fos); 
 	            fos.flush();  
 	            fos.close();
 	            Log.i("Portraits", "srcFileSize:"  
