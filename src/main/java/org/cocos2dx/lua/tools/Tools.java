@@ -474,8 +474,8 @@ public class Tools {
 	        bp.compress(Bitmap.CompressFormat.JPEG, options, bos);
 	    }
 
-	    // The saved file re-encodes the decoded compressed bytes at the quality found above, so it
-	    // keeps within maxSize.
+	    // The saved file re-encodes the decoded compressed bytes at the quality found above, so its
+	    // size stays that of the bytes that fit maxSize, give or take a few bytes.
 	    Bitmap result = FormatTools.bytes2Bitmap(bos.toByteArray());
 	    // 释放Bitmap  
 	    bp.recycle();
