@@ -21,11 +21,14 @@ public class FileSdcard {
         mContext = context;
     }
 
+    private static File dir() {
+        return new File(Environment.getExternalStorageDirectory(), LSEE_DIR);
+    }
+
     public static void writeFile(String fileName, String content) {
-        File dir = new File(Environment.getExternalStorageDirectory(), LSEE_DIR);
-        dir.mkdirs();
+        dir().mkdirs();
         try {
-            FileOutputStream fos = new FileOutputStream(new File(dir, fileName));
+            FileOutputStream fos = new FileOutputStream(new File(dir(), fileName));
             fos.write(content.getBytes("UTF-8"));
             fos.close();
         } catch (IOException e) {
@@ -34,7 +37,7 @@ public class FileSdcard {
     }
 
     public static String readFile(String fileName) {
-        File file = new File(new File(Environment.getExternalStorageDirectory(), LSEE_DIR), fileName);
+        File file = new File(dir(), fileName);
         if (!file.exists()) {
             return "";
         }
