@@ -2,6 +2,7 @@ package org.cocos2dx.lua;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,8 +41,12 @@ public class WebViewActivity extends Activity {
 
             // 处理一下自定义Scheme的情况
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            WebViewActivity.this.startActivity(intent);
-            _context.finish();
+            try {
+                WebViewActivity.this.startActivity(intent);
+                _context.finish();
+            } catch (ActivityNotFoundException e) {
+                console("no app for " + url);
+            }
             return true;
         }
     }

@@ -81,6 +81,13 @@ public class WebPagesTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=1"));
         assertEquals("weixin://wap/pay?prepayid=1", shadowOf(wechat).getNextStartedActivity().getDataString());
         assertTrue(wechat.isFinishing());
+
+        // With no app for the scheme, the page stays open.
+        shadowOf(game.getApplication()).checkActivities(true);
+        WebViewActivity noApp = openPayment("https://pay.test/wechat", true);
+        view = noApp.findViewById(R.id.sdkwebview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=2"));
+        assertFalse(noApp.isFinishing());
     }
 
     @Test

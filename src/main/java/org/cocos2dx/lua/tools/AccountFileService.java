@@ -29,7 +29,7 @@ public class AccountFileService {
             return "\""+key+"\":\""+""+"\"";
         }
 
-        return "\""+key+"\":\""+value+"\"";
+        return "\""+key+"\":\""+value.replace("\\", "\\\\").replace("\"", "\\\"")+"\"";
     }
 
     public String fileReadAccountRecordList() throws IOException {

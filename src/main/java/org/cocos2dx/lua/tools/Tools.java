@@ -9,8 +9,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -71,7 +73,8 @@ public class Tools {
 		if(NetType == -2) NetType = GetNetType();
 		
 		// Stored before dispatch because the Wi-Fi task and the phone listener read this field on
-		// every tick, not the ListenerID argument.
+		// every tick, not the ListenerID argument; a handle held from an earlier call is released.
+		if(SignalListenerFuncID >= 0) Cocos2dxLuaJavaBridge.releaseLuaFunction(SignalListenerFuncID);
 		SignalListenerFuncID = ListenerID;
 		if(NetType == 5){
 			GetWifiSignal(ListenerID);
@@ -94,12 +97,13 @@ public class Tools {
 	 * 1:2G网络
 	 * 2:3G网络
 	 * 3:4G网络
+	 * 4:其他移动网络
 	 * 5:WIFI
 	 * */
 	public static int GetNetType()
 	{
 		// Returns -1 before InitTools has set Instance, 0 when disconnected or on a non-Wi-Fi,
-		// non-mobile link, 5 for Wi-Fi, and 1 to 3 for mobile generations.
+		// non-mobile link, 5 for Wi-Fi, 1 to 3 for mobile generations and 4 for other mobile links.
 		if(Instance != null){
 			ConnectivityManager mConnectivity = (ConnectivityManager) Instance.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo ni = mConnectivity.getActiveNetworkInfo();
@@ -142,14 +146,15 @@ public class Tools {
 	                NetType = 3;
 	                break;             
 	            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-	            // An unknown subtype leaves NetType at its previous value unless the subtype name
-	            // is one of the three 3G names below.
+	            // An unknown subtype is 3G when its name is one of the three 3G names below, else 4.
 	            default:
 	                // 中国移动 联通 电信 三种3G制式
 	                if (strNetworkType.equalsIgnoreCase("TD-SCDMA")  //中国移动3G
 	                        || strNetworkType.equalsIgnoreCase("WCDMA")  //中国联通3G
 	                        || strNetworkType.equalsIgnoreCase("CDMA2000")) {   //中国电信3G
                     NetType = 2;
+	                } else {
+	                    NetType = 4;
 	                }
 	                break;
 	            }
@@ -197,12 +202,16 @@ public class Tools {
 									 String[] params = srting.split(" "); //用来分割成信号强度
 									 int iStrength = -200;
 									 
-				                     if (telephoneManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) //LTE 时取字符串中第9段作为信号强度
+				                     if (telephoneManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) //LTE 时取 RSRP 作为信号强度
 				                     {
-				                    	 // On LTE the level is the tenth space-separated token of
-				                    	 // SignalStrength.toString(); the code assumes that token
-				                    	 // exists and is an integer.
-				                    	 iStrength = Integer.parseInt(params[9]);
+				                    	 // Before Android 10 the LTE RSRP is the tenth space-separated
+				                    	 // token of SignalStrength.toString(); from Android 10 that text
+				                    	 // no longer holds it, so it is read from the LTE cell strength.
+				                    	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				                    		 for (CellSignalStrengthLte lte : signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class)) iStrength = lte.getRsrp();
+				                    	 } else {
+				                    		 iStrength = Integer.parseInt(params[9]);
+				                    	 }
 				                     }
 				                     else
 				                     {
@@ -287,7 +296,9 @@ public class Tools {
 			if(mWifiManager != null && mWifiManager.getConnectionInfo() != null)
 			{
 				//立即开始，每60秒执行一次
-				if(WifiTimer == null) WifiTimer = new Timer();
+				// A timer left from an earlier call is cancelled, so only one task reports.
+				if(WifiTimer != null) WifiTimer.cancel();
+				WifiTimer = new Timer();
 				WifiTimer.schedule(new TimerTask() {
 					  @Override
 					  public void run() {

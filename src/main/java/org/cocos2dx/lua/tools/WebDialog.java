@@ -20,11 +20,8 @@ import com.igamehelp.wealthy.rummypro.R;
 
 public class WebDialog extends Dialog{
 
-	/**
-	 * Static, so it holds the last Activity passed to any WebDialog and is shared by every
-	 * instance.
-	 */
-	private static Activity context;
+	/** The Activity this dialog was opened on. */
+	private Activity context;
 	
 	private String mUrl;
 	private WebView mWebView;
@@ -54,7 +51,7 @@ public class WebDialog extends Dialog{
 		this.marginLeftPct = marginLeftPct;
 		this.marginRightPct = marginRightPct;
 		this.marginTopPct = marginTopPct;
-		WebDialog.context = context;
+		this.context = context;
 	}
 	
 	@Override

@@ -47,11 +47,11 @@ public class AccountFileServiceTest {
         out.writeUTF("secret1");
         out.writeByte(1);
         out.writeUTF("玩家2");
-        out.writeUTF("secret2");
+        out.writeUTF("se\"cr\\et2");
         out.close();
 
         assertEquals("[{\"account\":\"player1\",\"password\":\"secret1\"},"
-                        + "{\"account\":\"玩家2\",\"password\":\"secret2\"}]",
+                        + "{\"account\":\"玩家2\",\"password\":\"se\\\"cr\\\\et2\"}]",
                 new AccountFileService(game).fileReadAccountRecordList());
         assertFalse(new File(game.getFilesDir(), "accountTemp.txt").exists());
     }

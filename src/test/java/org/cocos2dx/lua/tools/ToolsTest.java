@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -88,6 +89,13 @@ public class ToolsTest {
         assertEquals(3, Tools.GetNetType());
         connect(ConnectivityManager.TYPE_BLUETOOTH, 0);
         assertEquals(0, Tools.GetNetType());
+        // A mobile subtype that the list does not name, such as 5G, is still a mobile network.
+        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR);
+        ReflectionHelpers.callInstanceMethod(
+                ((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(),
+                "setSubtype", ReflectionHelpers.ClassParameter.from(int.class, TelephonyManager.NETWORK_TYPE_NR),
+                ReflectionHelpers.ClassParameter.from(String.class, "NR"));
+        assertEquals(4, Tools.GetNetType());
     }
 
     @Test
@@ -125,12 +133,18 @@ public class ToolsTest {
                             CellSignalStrengthGsmBuilder.newBuilder().setRssi(dbm).build()))
                     .build());
         }
+        shadowOf(phone).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Arrays.<CellSignalStrength>asList(
+                        CellSignalStrengthLteBuilder.newBuilder().setRsrp(-75).build()))
+                .build());
         Tools.StopNetSignalFunc();
         shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
 
         assertEquals(Arrays.asList("callLuaFunctionWithString 9 0", "callLuaFunctionWithString 9 1",
                 "callLuaFunctionWithString 9 2", "callLuaFunctionWithString 9 3",
-                "callLuaFunctionWithString 9 4", "releaseLuaFunction 9"), luaCalls());
+                "callLuaFunctionWithString 9 4", "callLuaFunctionWithString 9 2", "releaseLuaFunction 9"),
+                luaCalls());
     }
 
     @Test
