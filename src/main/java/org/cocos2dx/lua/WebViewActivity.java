@@ -60,7 +60,7 @@ public class WebViewActivity extends Activity {
 
     private void initWebview(String pay_info) {
         setContentView(R.layout.sdk_webview);
-        mWebView = (WebView) this.findViewById(R.id.sdkwebview);
+        mWebView = this.findViewById(R.id.sdkwebview);
         WebSettings settings = mWebView.getSettings();
         settings.setSavePassword(false);
         settings.setSaveFormData(false);

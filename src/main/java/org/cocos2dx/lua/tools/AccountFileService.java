@@ -46,13 +46,12 @@ public class AccountFileService {
         RandomAccessFile raf = new RandomAccessFile(tmpfile, "rw");
         try {
             if(pwdSecretDecrypt(new FileInputStream(encryfile), passwordkey)){
-                int i = 0;
                 raf.seek(0);
                 int size = raf.readInt();
                 Log.i("AccountFileService","fileReadAccountRecordList 记录总数size = "+size);
                 if(size>0) {
                     jsonString.append("[");
-                    for (i = 0; i < size; i++) {
+                    for (int i = 0; i < size; i++) {
                         raf.readByte();// 跳过每条记录开头的一个字节
                         jsonString.append("{");
                         jsonString.append(jsonString("account", raf.readUTF()));

@@ -198,8 +198,7 @@ public class Tools {
 									 // Converts GSM ASU to dBm as ASU*2-113, so 31 gives -51 dBm
 									 // and 0 gives -113 dBm.
 									 int asu = signalStrength.getGsmSignalStrength(); //ASU, 范围 0-31, (ASU*2-113)
-									 String srting = signalStrength.toString();
-									 String[] params = srting.split(" "); //用来分割成信号强度
+									 String[] params = signalStrength.toString().split(" "); //用来分割成信号强度
 									 int iStrength = -200;
 									 
 				                     if (telephoneManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) //LTE 时取 RSRP 作为信号强度
@@ -414,8 +413,7 @@ public class Tools {
 			WifiTimer = null;
 		}
 		if(WWANListener != null){
-			TelephonyManager telephoneManager = null;
-			telephoneManager = (TelephonyManager) Instance.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephoneManager = (TelephonyManager) Instance.getSystemService(Context.TELEPHONY_SERVICE);
 			telephoneManager.listen(WWANListener, PhoneStateListener.LISTEN_NONE);
 			WWANListener = null;
 		}
@@ -464,9 +462,8 @@ public class Tools {
 	public static void compressBmpToFile(Bitmap bmp, String path, int maxSize) {
 		// Scales to a fixed 80x80 first and recycles the caller's bitmap, so bmp must not be used
 		// after this call.
-		Bitmap oldbmp = bmp;
-		Bitmap bp = Bitmap.createScaledBitmap(oldbmp, 80, 80, false);
-		oldbmp.recycle();
+		Bitmap bp = Bitmap.createScaledBitmap(bmp, 80, 80, false);
+		bmp.recycle();
 
 	    int options = 80;
 	    // 初始化一个流对象
@@ -491,9 +488,8 @@ public class Tools {
 	    // 释放Bitmap  
 	    bp.recycle();
 	    
-	    File file = null;  
+	    File file = new File(path);  
 	      try {  
-	            file = new File(path);  
 	            if (file.exists()) {  
 	                file.delete();  
 	            }  
@@ -544,8 +540,7 @@ public class Tools {
 		Display display = wm.getDefaultDisplay(); 
 
 	    //屏幕宽度
-		int screenWidth = display.getWidth();
-		return screenWidth;  
+		return display.getWidth();
 
 	}
 
@@ -555,8 +550,7 @@ public class Tools {
 	    context.getSystemService(Context.WINDOW_SERVICE);    
 	    Display display = wm.getDefaultDisplay();  
 	    //屏幕高
-	    int screenHeight = display.getHeight();    
-	    return screenHeight;  
+	    return display.getHeight();    
 
 	} 
 	
@@ -565,10 +559,9 @@ public class Tools {
 	 *
 	 */
     public static void  copyBoard(String str) {
-        CharSequence text = str;
         // cmb is set only by InitcopyString, so calling this before InitTools throws.
-        if (text != null) {
-            cmb.setText(text);
+        if (str != null) {
+            cmb.setText(str);
         } else {
             Log.d("输入字符串为空", "输入字符串为空");
         }
