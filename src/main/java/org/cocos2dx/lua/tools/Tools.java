@@ -48,7 +48,7 @@ public class Tools {
     
     // webview 全屏化
     private static Display display;
-    private static WebDialog mWebView;    
+    private static WebDialog mWebDialog;    
     private static FrameLayout mWebLayout;
     private static ImageView m_imageView;    
     
@@ -579,18 +579,18 @@ public class Tools {
 		    		final float fMarginRight = Float.valueOf(marginRight);
 		    		// The dialog is created once, so later calls keep the first URL and margins
 		    		// for the constructor and only pass the new url to openWebView.
-		    		if (mWebView == null){
-		    			mWebView  = new WebDialog(Instance, url, fMarginTop,fMarginBottom,fMarginLeft,fMarginRight, display);
+		    		if (mWebDialog == null){
+		    			mWebDialog  = new WebDialog(Instance, url, fMarginTop,fMarginBottom,fMarginLeft,fMarginRight, display);
 		    		}
 		        	
-		    		mWebLayout.setLayoutParams(mWebView.getParams()); 
+		    		mWebLayout.setLayoutParams(mWebDialog.getParams()); 
 		    		// A new background image is added on every open; destroyWebView's
 		    		// removeAllViews is what clears them.
 		    		m_imageView = new ImageView(mContext);  
 		    		m_imageView.setImageResource(R.drawable.logo_bg);
 		    		m_imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		    		mWebLayout.addView(m_imageView);  
-		    		mWebLayout.addView(mWebView.openWebView(url));	
+		    		mWebLayout.addView(mWebDialog.openWebView(url));	
 		      }
 		 });
 	}
@@ -603,9 +603,9 @@ public class Tools {
 	                mWebLayout.removeAllViews();  
 	            }
 	            
-	            if (mWebView != null) 
+	            if (mWebDialog != null) 
 	            {
-	            	mWebView.destroyWebView();
+	            	mWebDialog.destroyWebView();
 	            }
 	         }
 	         

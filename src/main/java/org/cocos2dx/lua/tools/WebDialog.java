@@ -33,24 +33,24 @@ public class WebDialog extends Dialog{
 	 * Margins are fractions of the display size, not percentages: 0.1 left and 0.1 right on a 1000
 	 * px width gives an 800 px wide view with 100 px margins.
 	 */
-	private float marginTopPct;
-	private float marginBottomPct;
-	private float marginLeftPct;
-	private float marginRightPct;
+	private float marginTop;
+	private float marginBottom;
+	private float marginLeft;
+	private float marginRight;
 	private Display display;
 	
-	public WebDialog(Activity context, String mUrl, float marginTopPct, float marginBottomPct, float marginLeftPct, float marginRightPct) {
-		this(context, mUrl, marginTopPct, marginBottomPct, marginLeftPct, marginRightPct, context.getWindowManager().getDefaultDisplay());
+	public WebDialog(Activity context, String mUrl, float marginTop, float marginBottom, float marginLeft, float marginRight) {
+		this(context, mUrl, marginTop, marginBottom, marginLeft, marginRight, context.getWindowManager().getDefaultDisplay());
 	}
 
-	public WebDialog(Activity context, String mUrl, float marginTopPct, float marginBottomPct, float marginLeftPct, float marginRightPct, Display display) {
+	public WebDialog(Activity context, String mUrl, float marginTop, float marginBottom, float marginLeft, float marginRight, Display display) {
 		super(context, R.style.WebviewDialog);
 		this.display = display;
 		this.mUrl = mUrl;
-		this.marginBottomPct = marginBottomPct;
-		this.marginLeftPct = marginLeftPct;
-		this.marginRightPct = marginRightPct;
-		this.marginTopPct = marginTopPct;
+		this.marginBottom = marginBottom;
+		this.marginLeft = marginLeft;
+		this.marginRight = marginRight;
+		this.marginTop = marginTop;
 		this.context = context;
 	}
 	
@@ -70,13 +70,13 @@ public class WebDialog extends Dialog{
 	/** The web view's size and place in the window, from the margins. */
 	public FrameLayout.LayoutParams getParams() {
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(	 
-				(int)(display.getWidth() * (1 - marginLeftPct - marginRightPct)),
-				(int)(display.getHeight() * (1 - marginTopPct - marginBottomPct)));
+				(int)(display.getWidth() * (1 - marginLeft - marginRight)),
+				(int)(display.getHeight() * (1 - marginTop - marginBottom)));
 
-		layoutParams.bottomMargin = (int)(display.getHeight() * marginBottomPct);
-		layoutParams.leftMargin = (int)(display.getWidth() * marginLeftPct);  
-		layoutParams.topMargin = (int)(display.getHeight() * marginTopPct); 
-		layoutParams.rightMargin = (int)(display.getWidth() * marginRightPct);
+		layoutParams.bottomMargin = (int)(display.getHeight() * marginBottom);
+		layoutParams.leftMargin = (int)(display.getWidth() * marginLeft);  
+		layoutParams.topMargin = (int)(display.getHeight() * marginTop); 
+		layoutParams.rightMargin = (int)(display.getWidth() * marginRight);
 		return layoutParams;
 	}
 
