@@ -24,8 +24,8 @@ import java.net.URL;
 import java.util.List;
 
 public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
-    int per = 0;
-    private ProgressDialog perDialog = null;
+    int downloaded = 0;
+    private ProgressDialog progressDialog = null;
     private Context mContext;
     private String fullPath = null;
 
@@ -36,8 +36,8 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         fullPath = params[1] + params[2];
-        Log.d("kddddddd", "true??" +getUninatllApkInfo(mContext, fullPath));
-        if (getUninatllApkInfo(mContext, fullPath) == true) {
+        Log.d("kddddddd", "true??" +getUninstalledApkInfo(mContext, fullPath));
+        if (getUninstalledApkInfo(mContext, fullPath) == true) {
             Log.d("kddddddd", "true" );
             return true;
         }
@@ -48,7 +48,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
             urlConnect.connect();
             if (urlConnect.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int fileLength = urlConnect.getContentLength();
-                perDialog.setMax(fileLength);
+                progressDialog.setMax(fileLength);
 
                 File file = new File(params[1]);
                 if (!file.exists())
@@ -63,8 +63,8 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
                 int length = 0;
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 while ((length = is.read(buffer)) > 0) {
-                    per += length;
-                    publishProgress(per);
+                    downloaded += length;
+                    publishProgress(downloaded);
                     fos.write(buffer, 0, length);
                 }
                 fos.close();
@@ -83,7 +83,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
     }
 
-    public boolean getUninatllApkInfo(Context context, String archiveFilePath) {
+    public boolean getUninstalledApkInfo(Context context, String archiveFilePath) {
         boolean result = false;
         try {
             PackageManager pm = context.getPackageManager();
@@ -138,7 +138,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
-        perDialog.dismiss();
+        progressDialog.dismiss();
         if (success) {
             Toast.makeText(mContext, "Download completed", Toast.LENGTH_SHORT).show();
             installApkFile(fullPath);
@@ -151,17 +151,17 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        perDialog = new ProgressDialog(mContext);
-        perDialog.setMessage("Downloading...");
-        perDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        perDialog.setCancelable(true);
-        perDialog.setCanceledOnTouchOutside(false);
-        perDialog.show();
+        progressDialog = new ProgressDialog(mContext);
+        progressDialog.setMessage("Downloading...");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(true);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
     }
 
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        perDialog.setProgress(values[0]);
+        progressDialog.setProgress(values[0]);
     }
 }
