@@ -98,10 +98,10 @@ public class AccountFileService {
             byte[] salt = "12345678".getBytes();
             int count = 1000;
             PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, count);
-            Cipher cipherEncrypt = Cipher.getInstance("PBEWithMD5AndDES");
-            cipherEncrypt.init(Cipher.DECRYPT_MODE, secretKey, pbeSpec);
+            Cipher cipherDecrypt = Cipher.getInstance("PBEWithMD5AndDES");
+            cipherDecrypt.init(Cipher.DECRYPT_MODE, secretKey, pbeSpec);
 
-            CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipherEncrypt);
+            CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipherDecrypt);
             outputStream = new FileOutputStream(new File(this.context.getFilesDir(), "accountTemp.txt"));
             int nLen = 0;
             byte[] buffer = new byte[1024];

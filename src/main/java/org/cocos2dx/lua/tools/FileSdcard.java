@@ -15,14 +15,14 @@ public class FileSdcard {
     private static final String ACCOUNT_COUNT_FILE = "info";
     private static int count = 0;
     private static Context mContext;
-    private static  String LSEE_DIR = "/com.samplestudio/";
+    private static  String SDCARD_DIR = "/com.samplestudio/";
 
     public static void init(Activity context) {
         mContext = context;
     }
 
     private static File dir() {
-        return new File(Environment.getExternalStorageDirectory(), LSEE_DIR);
+        return new File(Environment.getExternalStorageDirectory(), SDCARD_DIR);
     }
 
     public static void writeFile(String fileName, String content) {
